@@ -116,7 +116,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		controlBus.addAddressGenerator(new AddressGenerator() {
 			@Override
 			public Address generateAddress() {
-				ExtendedUUID address = ExtendedUUID.randomUUID_2();
+				ExtendedUUID address = ExtendedUUID.randomUUID();
 				try {
 					address.put("id", ClassComm.this.myId.getBytes("utf-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -163,7 +163,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		dataBus4Students.addAddressGenerator(new AddressGenerator() {
 			@Override
 			public Address generateAddress() {
-				ExtendedUUID address = ExtendedUUID.randomUUID_2();
+				ExtendedUUID address = ExtendedUUID.randomUUID();
 				try {
 					address.put("id", ClassComm.this.myId.getBytes("utf-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -183,7 +183,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		dataBus4Teacher.addAddressGenerator(new AddressGenerator() {
 			@Override
 			public Address generateAddress() {
-				ExtendedUUID address = ExtendedUUID.randomUUID_2();
+				ExtendedUUID address = ExtendedUUID.randomUUID();
 				try {
 					address.put("id", ClassComm.this.myId.getBytes("utf-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -352,7 +352,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		groupBus.addAddressGenerator(new AddressGenerator() {
 			@Override
 			public Address generateAddress() {
-				ExtendedUUID address = ExtendedUUID.randomUUID_2();
+				ExtendedUUID address = ExtendedUUID.randomUUID();
 				try {
 					address.put("id", ClassComm.this.myId.getBytes("utf-8"));
 				} catch (UnsupportedEncodingException e) {
