@@ -176,8 +176,11 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		dataBus4Students.connect(classId + "-dat4s");
 
 		dataBus4Teacher = new JChannel("udp.xml");
-		// insert DAISYCHAIN directly above UDP
-		dataBus4Teacher.getProtocolStack().insertProtocol(new DAISYCHAIN(), 1, UDP.class);
+		// insert DAISYCHAIN directly above UDP; insertProtocol does not init it, and init takes the
+		// transport's thread pools
+		DAISYCHAIN daisyChain = new DAISYCHAIN();
+		dataBus4Teacher.getProtocolStack().insertProtocol(daisyChain, 1, UDP.class);
+		daisyChain.init();
 		dataBus4Teacher.setName(myId);
 		dataBus4Teacher.setDiscardOwnMessages(true);
 		dataBus4Teacher.addAddressGenerator(new AddressGenerator() {
