@@ -465,8 +465,9 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 
 	@Override
 	public void viewAccepted(View view) {
-		// A merge is reported as a class view, with ids from all subgroups deduplicated in
-		// first-seen order.
+		// A merge is reported as a view of its bus, class or group, with ids from all subgroups
+		// deduplicated in first-seen order. The channel keeps a merge as a plain view with the
+		// same id.
 		if (view instanceof MergeView) {
 			MergeView mview = (MergeView) view;
 			List<View> subviews = mview.getSubgroups();
@@ -484,7 +485,12 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 				}
 			}
 			try {
-				perceptInClass(list);
+				View groupView = getGroupView();
+				if (groupView != null && groupView.getViewId().equals(view.getViewId())) {
+					perceptInGroup(list);
+				} else {
+					perceptInClass(list);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
