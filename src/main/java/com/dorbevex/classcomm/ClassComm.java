@@ -102,7 +102,13 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 
 	private void start() throws Exception {
 		stopped = false;
-		_start();
+		// A failed start closes the channels already connected and leaves the member stopped.
+		try {
+			_start();
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
 	}
 
 	private void _start() throws Exception {
@@ -198,8 +204,10 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		classMessageDispatcher4Teacher = new MessageDispatcher(dataBus4Teacher, handler);
 		dataBus4Teacher.connect(classId + "-dat4t");
 
-		teacherId = new ReplCache<String, String>("udp.xml", classId + "-tid");
-		teacherId.start();
+		// Kept only once started: stopping a cache that failed to start throws.
+		ReplCache<String, String> cache = new ReplCache<String, String>("udp.xml", classId + "-tid");
+		cache.start();
+		teacherId = cache;
 		if (isTeacher) {
 			// Key "t" holds the teacher's id; a replication count of -1 copies it to every cache
 			// member.
