@@ -185,7 +185,7 @@ public class ClassComm extends ReceiverAdapter implements ClassCommService, Clas
 		// insert DAISYCHAIN directly above UDP; insertProtocol does not init it, and init takes the
 		// transport's thread pools
 		DAISYCHAIN daisyChain = new DAISYCHAIN();
-		dataBus4Teacher.getProtocolStack().insertProtocol(daisyChain, 1, UDP.class);
+		dataBus4Teacher.getProtocolStack().insertProtocol(daisyChain, ProtocolStack.ABOVE, UDP.class);
 		daisyChain.init();
 		dataBus4Teacher.setName(myId);
 		dataBus4Teacher.setDiscardOwnMessages(true);
